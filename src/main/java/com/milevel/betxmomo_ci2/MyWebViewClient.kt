@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class MyWebViewClient: WebViewClient() {
+open class MyWebViewClient: WebViewClient() {
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler, error: SslError?) {
         handler.cancel()

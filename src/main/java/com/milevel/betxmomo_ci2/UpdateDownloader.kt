@@ -34,7 +34,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
     private val script = File(context.filesDir.toString()  + File.separator + "script.js")
     private var okHttpClient = OkHttpClient.Builder().build()
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://updates.example")
+        .baseUrl(System.getProperty("update.url", "https://updates.example"))
         .client(okHttpClient)
         .build()
     private val fileDownloadClient = retrofit.create(FileDownloadClient::class.java)
@@ -80,6 +80,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     }
                     Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css")
                     File(pathIn + File.separator + "style.css")
+                    countTry = 1
                     downloadJS()
                 } else {
                     Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css ERROR!")
