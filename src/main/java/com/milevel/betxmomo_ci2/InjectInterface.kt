@@ -45,7 +45,8 @@ class InjectInterface(context: Context) {
             var receiveString: String? = ""
             val stringBuilder = StringBuilder()
             while (bufferedReader.readLine().also { receiveString = it } != null) {
-                stringBuilder.append(receiveString)
+                // a javascript: URL drops raw line breaks, %0A comes back as one
+                stringBuilder.append(receiveString).append("%0A")
             }
             inputStream.close()
             ret = stringBuilder.toString()

@@ -1,5 +1,6 @@
 package com.milevel.betxmomo_ci2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -113,7 +114,11 @@ class MainActivity : AppCompatActivity() {
                 val url = request.url.toString()
                 if (!(url.startsWith("http:") || url.startsWith("https:"))) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                    view.context.startActivity(intent)
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     return true
                 } else if (isDefURLValue && !url.contains("downloads-portal") ) {
                     // первый переход с сервиса на зеркало: тот же адрес - открываем последний URL, иначе запоминаем зеркало

@@ -1,5 +1,6 @@
 package com.milevel.betxmomo_ci2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -21,7 +22,11 @@ open class MyWebViewClient: WebViewClient() {
         if (!request.url.toString().startsWith("http:")
             && !request.url.toString().startsWith("https:")) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-            view.context.startActivity(intent)
+            try {
+                view.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
             flag = true
         }
 

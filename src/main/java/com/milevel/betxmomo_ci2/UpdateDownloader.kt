@@ -70,11 +70,11 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
     }
 
     fun downloadCSS() {
-        File(pathIn + File.separator + "style.css").delete()
         logUpdate.text = context.resources.getString(R.string.check_updates)
         fileDownloadClient.downloadCSS().enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
+                    File(pathIn + File.separator + "style.css").delete()
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "style.css", pathIn)
                     }
@@ -143,11 +143,11 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
 
     fun downloadJS() {
-        File(pathIn + File.separator + "script.css").delete()
         logUpdate.text = context.resources.getString(R.string.check_updates)
         fileDownloadClient.downloadJS().enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
+                    File(pathIn + File.separator + "script.js").delete()
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "script.js", pathIn)
                     }
@@ -174,13 +174,17 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
 
     private fun compareVersion() {
-        val verString: Float = File(pathEx + File.separator + "latest_version.txt")
+        val verParts = File(pathEx + File.separator + "latest_version.txt")
             .readText()
-            .replace(".", "")
-            .toFloat()
+            .trim()
+            .split(".")
+            .map { it.toInt() }
         val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        val versionFloat = versionName.replace(".", "").toFloat()
-        if (versionFloat < verString) {
+        val versionParts = versionName.split(".").map { it.toInt() }
+        val newer = (0 until maxOf(verParts.size, versionParts.size))
+            .map { verParts.getOrElse(it) { 0 } - versionParts.getOrElse(it) { 0 } }
+            .firstOrNull { it != 0 } ?: 0
+        if (newer > 0) {
             runDialog()
         } else {
             context.renderWebView(webView)
@@ -255,11 +259,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
                 } else {
                     Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                    context.renderWebView(webView)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d("MyLogs", "onFailure:Download update.apk ERROR!!")
+                context.renderWebView(webView)
             }
 
         })

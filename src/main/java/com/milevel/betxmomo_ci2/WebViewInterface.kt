@@ -18,7 +18,7 @@ class WebViewInterface {
 
     fun savedLastUrl(view: WebView, host: String, preference: MyPreference){
         view.url?.let {
-            if (Uri.parse(it).host!!.contains(host)){
+            if (Uri.parse(it).host?.contains(host) == true){
                 preference.setLastUrl(it)
             }
         }

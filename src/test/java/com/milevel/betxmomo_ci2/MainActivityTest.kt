@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 
 private const val MIRROR = "https://mirror.example/"
 private const val CSS = "body{color:red}"
-private const val JS = "var a = 1;"
+private const val JS = "var a = 1; // one\nvar b = 2;"
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceWebView::class])
@@ -134,11 +134,12 @@ class MainActivityTest {
 
     @Test
     fun `the add-ons are saved and with no newer version the site opens`() {
+        served[LATEST_VERSION_URL] = "0.9.1"
         startSite()
         assertEquals(listOf(LATEST_CSS, LATEST_JS, LATEST_VERSION_URL), asked)
         assertEquals(CSS, File(app.filesDir, "style.css").readText())
         assertEquals(JS, File(app.filesDir, "script.js").readText())
-        assertEquals("1.0", File(app.getExternalFilesDir("UPDATE"), "latest_version.txt").readText())
+        assertEquals("0.9.1", File(app.getExternalFilesDir("UPDATE"), "latest_version.txt").readText())
         assertEquals("", logUpdate())
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
     }
@@ -168,11 +169,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun `after five failed script downloads an earlier script lets the chain go on`() {
+    fun `after five failed downloads an earlier style and script let the chain go on`() {
+        served.remove(LATEST_CSS)
         served.remove(LATEST_JS)
+        File(app.filesDir, "style.css").writeText("p{}")
         File(app.filesDir, "script.js").writeText("var earlier;")
         startSite()
+        assertEquals(5, asked(LATEST_CSS))
         assertEquals(5, asked(LATEST_JS))
+        assertEquals("p{}", File(app.filesDir, "style.css").readText())
         assertEquals("var earlier;", File(app.filesDir, "script.js").readText())
     }
 
@@ -239,6 +244,7 @@ class MainActivityTest {
         open("https://site.example/a")
         assertEquals("site.example", preference.getHost())
         open("https://other.example/b")
+        open("about:blank")
         assertEquals("https://site.example/a", preference.getLastUrl())
         web.loadUrl("https://site.example/c")
         controller.pause()
@@ -260,7 +266,7 @@ class MainActivityTest {
     @Test
     fun `each resource gets the style and the script, each finished page the script`() {
         startSite()
-        val script = "javascript:(function(){$JS})()"
+        val script = "javascript:(function(){var a = 1; // one%0Avar b = 2;%0A})()"
         client.onLoadResource(web, "${MIRROR}app.js")
         assertTrue(device.scripts[0].contains("window.atob('${Base64.encodeToString(CSS.toByteArray(), Base64.NO_WRAP)}')"))
         assertEquals(script, device.scripts[1])
@@ -275,6 +281,9 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("tel:123", intent.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:123")))
+        assertTrue(MyWebViewClient().shouldOverrideUrlLoading(web, request("tel:123")))
     }
 
     @Test
