@@ -1,7 +1,5 @@
 package com.milevel.betxmomo_ci2
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.Animatable2
@@ -113,13 +111,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 val url = request.url.toString()
                 if (!(url.startsWith("http:") || url.startsWith("https:"))) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                    try {
-                        view.context.startActivity(intent)
-                    } catch (e: ActivityNotFoundException) {
-                        e.printStackTrace()
-                    }
-                    return true
+                    return super.shouldOverrideUrlLoading(view, request)
                 } else if (isDefURLValue && !url.contains("downloads-portal") ) {
                     // первый переход с сервиса на зеркало: тот же адрес - открываем последний URL, иначе запоминаем зеркало
                     if (preference.getMirror() == url) {
