@@ -53,16 +53,16 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "latest_version.txt", pathEx)
                     }
-                    Log.d("MyLogs", "onResponse: Download latest_version.txt")
+                    Log.d(TAG, "onResponse: Download latest_version.txt")
                     compareVersion()
                 } else {
-                    Log.d("MyLogs", "onResponse:Download latest_version.txt ERROR!!")
+                    Log.d(TAG, "onResponse:Download latest_version.txt ERROR!!")
                     context.renderWebView(webView)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:Download latest_version.txt ERROR!!")
+                Log.d(TAG, "onFailure:Download latest_version.txt ERROR!!")
                 context.renderWebView(webView)
             }
 
@@ -78,18 +78,18 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "style.css", pathIn)
                     }
-                    Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css")
+                    Log.d(TAG, "onResponse: countTry:$countTry Download style.css")
                     File(pathIn + File.separator + "style.css")
                     countTry = 1
                     downloadJS()
                 } else {
-                    Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css ERROR!")
+                    Log.d(TAG, "onResponse: countTry:$countTry Download style.css ERROR!")
                     countTryCSS()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:countTry:$countTry Download style.css ERROR!!")
+                Log.d(TAG, "onFailure:countTry:$countTry Download style.css ERROR!!")
                 countTryCSS()
             }
 
@@ -151,11 +151,11 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "script.js", pathIn)
                     }
-                    Log.d("MyLogs", "onResponse: countTry:$countTry Download script.js")
+                    Log.d(TAG, "onResponse: countTry:$countTry Download script.js")
                     checkVersion()
                 } else {
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "onResponse:countTry:$countTry Download script.js ERROR!!"
                     )
                     countTryJS()
@@ -164,7 +164,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d(
-                    "MyLogs",
+                    TAG,
                     "onFailure: countTry:$countTry Download script.css ERROR!!"
                 )
                 countTryJS()
@@ -227,13 +227,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         writeResponseBodyToDisk(it, "update.apk", pathEx)
                     }
 
-                    Log.d("MyLogs", "onResponse:Download update.apk")
+                    Log.d(TAG, "onResponse:Download update.apk")
 
                     //Install APK
                     val fileToRead = File(pathEx + File.separator + "update.apk")
                     val uri = Uri.fromFile(fileToRead)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Log.d("MyLogs", "Build.VERSION.SDK_INT >= 24")
+                        Log.d(TAG, "Build.VERSION.SDK_INT >= 24")
                         val contentUri =
                             FileProvider.getUriForFile(
                                 context,
@@ -249,7 +249,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(install)
                     } else {
-                        Log.d("MyLogs", "Build.VERSION.SDK_INT < 24")
+                        Log.d(TAG, "Build.VERSION.SDK_INT < 24")
                         val install = Intent(Intent.ACTION_VIEW)
                         install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         @Suppress("DEPRECATION") install
@@ -258,13 +258,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     }
 
                 } else {
-                    Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                    Log.d(TAG, "onResponse:Download update.apk ERROR!!")
                     context.renderWebView(webView)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:Download update.apk ERROR!!")
+                Log.d(TAG, "onFailure:Download update.apk ERROR!!")
                 context.renderWebView(webView)
             }
 
@@ -292,7 +292,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     }
                     outputStream!!.write(fileReader, 0,  read)
                     fileSizeDownloaded += read
-                    Log.d("MyLogs", "file download: $fileSizeDownloaded of $fileSize")
+                    Log.d(TAG, "file download: $fileSizeDownloaded of $fileSize")
                 }
                 outputStream!!.flush()
                 true
