@@ -11,8 +11,7 @@ import java.io.InputStreamReader
 /**Внедрение JS и CSS
  */
 
-class InjectInterface(context: Context) {
-    private val context = context as MainActivity
+class InjectInterface(private val context: Context) {
 
     fun injectCSS(view: WebView, cssName: String) {
         try {

@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val pInfo: PackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0)
+        val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
         currentVersion = pInfo.versionName
         findViewById<TextView>(R.id.tv_version).text = currentVersion
         with(window) {
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun animate(view: View) {
-        val myIcon = view!!.background as Animatable2
+        val myIcon = view.background as Animatable2
         myIcon.registerAnimationCallback(object : Animatable2.AnimationCallback() {
             override fun onAnimationEnd(drawable: Drawable) {
                 myIcon.start()

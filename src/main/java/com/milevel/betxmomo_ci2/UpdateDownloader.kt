@@ -47,7 +47,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         logUpdate.text = context.resources.getString(R.string.check_updates)
         val call = fileDownloadClient.downloadLastVersionInfo()
 
-        call?.enqueue(object : Callback<ResponseBody> {
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
                     response.body()?.let {
@@ -286,15 +286,15 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                 outputStream = FileOutputStream(futureStudioIconFile)
 
                 while (true){
-                    val read : Int = inputStream!!.read(fileReader)
+                    val read : Int = inputStream.read(fileReader)
                     if (read == -1){
                         break
                     }
-                    outputStream!!.write(fileReader, 0,  read)
+                    outputStream.write(fileReader, 0,  read)
                     fileSizeDownloaded += read
                     Log.d(TAG, "file download: $fileSizeDownloaded of $fileSize")
                 }
-                outputStream!!.flush()
+                outputStream.flush()
                 true
             } catch (e: IOException) {
                 false
@@ -304,6 +304,6 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
             }
         } catch (e: IOException) {
             true
-        } as Boolean
+        }
     }
 }
