@@ -126,9 +126,7 @@ class MainActivity : AppCompatActivity() {
                     if (preference.getMirror() == url) {
                         val lastUrl = preference.getLastUrl()
                         view.stopLoading()
-                        val handler =
-                            Handler(Looper.getMainLooper())
-                        handler.postDelayed(object : Runnable {
+                        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                             override fun run() {
                                 if (lastUrl != null) view.loadUrl(lastUrl)
                             }

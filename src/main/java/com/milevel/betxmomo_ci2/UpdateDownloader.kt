@@ -79,7 +79,6 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         writeResponseBodyToDisk(it, "style.css", pathIn)
                     }
                     Log.d(TAG, "onResponse: countTry:$countTry Download style.css")
-                    File(pathIn + File.separator + "style.css")
                     countTry = 1
                     downloadJS()
                 } else {
