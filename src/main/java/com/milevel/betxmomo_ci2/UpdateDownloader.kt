@@ -74,7 +74,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         fileDownloadClient.downloadCSS().enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
-                    File(pathIn + File.separator + "style.css").delete()
+                    style.delete()
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "style.css", pathIn)
                     }
@@ -146,7 +146,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         fileDownloadClient.downloadJS().enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
-                    File(pathIn + File.separator + "script.js").delete()
+                    script.delete()
                     response.body()?.let {
                         writeResponseBodyToDisk(it, "script.js", pathIn)
                     }
